@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elbelix.launcher.util.SharedPrefs;
+import com.bumptech.glide.Glide;
 import com.elbelix.launcher.util.Utils;
 import com.elbelix.launcher.widget.weather.CacheWeather;
+import com.elbelix.launcher.widget.weather.WeatherClockWidget42;
 import com.elbelix.launcher.widget.weather.WeatherWidget44;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,12 @@ import com.melvitia.wowpigtheme.one.R;
 public abstract class WidgetTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+
+    // Glide is one per process; each test has an Application of its own.
+    @After
+    public void tearDownGlide() {
+        Glide.tearDown();
+    }
 
     protected static String data(String path) {
         try {
@@ -54,6 +62,14 @@ public abstract class WidgetTestBase {
 
     protected int place44() {
         return launcher.createWidget(WeatherWidget44.class, R.layout.widget_weather_normal_44);
+    }
+
+    protected int place42() {
+        return launcher.createWidget(WeatherClockWidget42.class, R.layout.widget_weather_clock_42);
+    }
+
+    protected int textColor(int widgetId, int viewId) {
+        return ((TextView) view(widgetId, viewId)).getCurrentTextColor();
     }
 
     protected View view(int widgetId, int viewId) {
