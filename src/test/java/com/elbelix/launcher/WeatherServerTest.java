@@ -73,17 +73,6 @@ public class WeatherServerTest extends WidgetTestBase {
         deviceAt(21.03, 105.85);
     }
 
-    // Gives the place more time than a fetch on this machine takes.
-    private void settle() {
-        waitFor(() -> true);
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        waitFor(() -> true);
-    }
-
     @Test
     public void theWeatherOfTheNearestPlaceIsFetchedSavedAndShown() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -94,7 +83,7 @@ public class WeatherServerTest extends WidgetTestBase {
         assertEquals(data("london/weather.json"), Utils.getCacheFile(app, cached("weather").getName()));
         assertEquals(data("london/forecast.json"), Utils.getCacheFile(app, cached("forecast").getName()));
         long saved = cached("weather").lastModified();
-        settle();
+        settle(500);
         assertEquals(saved, cached("weather").lastModified());
     }
 
@@ -104,7 +93,7 @@ public class WeatherServerTest extends WidgetTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         deviceAt(21.03, 105.85);
         int id = place44();
-        settle();
+        settle(500);
         assertEquals("Cached Hanoi", text(id, R.id.widget_weather_tvLocation));
     }
 
@@ -112,14 +101,14 @@ public class WeatherServerTest extends WidgetTestBase {
     public void withNoLocationOrNoPermissionNothingIsFetched() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int id = place44();
-        settle();
+        settle(500);
         assertNull(CacheWeather.getMyLocation(app));
         assertEquals(View.GONE, view(id, R.id.widget_weather_content).getVisibility());
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         deviceAt(51.51, -0.13);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()));
-        settle();
+        settle(500);
         assertNull(CacheWeather.getMyLocation(app));
         assertEquals(View.VISIBLE, view(id, R.id.widget_weather_tvNoData).getVisibility());
     }
@@ -130,11 +119,11 @@ public class WeatherServerTest extends WidgetTestBase {
         long saved = cached("weather").lastModified();
         SharedPrefs.getInstance().setWeatherServer(address + "missing/");
         int id = place44();
-        settle();
+        settle(500);
         server.stop(0);
         SharedPrefs.getInstance().setWeatherServer(address);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()));
-        settle();
+        settle(500);
         assertEquals(saved, cached("weather").lastModified());
         assertEquals("Old Hanoi", text(id, R.id.widget_weather_tvLocation));
     }
@@ -145,7 +134,7 @@ public class WeatherServerTest extends WidgetTestBase {
         SharedPrefs.getInstance().setWeatherServer("http://127.0.0.1:1/");
         int id44 = place44();
         int id42 = place42();
-        settle();
+        settle(500);
         assertEquals("Old Hanoi", text(id44, R.id.widget_weather_tvLocation));
         SharedPrefs.getInstance().setWeatherServer(address);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

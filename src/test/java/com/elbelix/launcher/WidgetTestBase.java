@@ -80,6 +80,12 @@ public abstract class WidgetTestBase {
         return ((TextView) view(widgetId, viewId)).getText().toString();
     }
 
+    // Runs the main looper for that long: more than a fetch on this machine takes.
+    protected void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     // Runs the main looper until the condition holds, for 15 seconds at most.
     protected void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
