@@ -3,9 +3,6 @@ package com.elbelix.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,11 +48,7 @@ public class StartWidgets extends WidgetTestBase {
         SharedPrefs.getInstance().setWeatherServer(address);
         SharedPrefs.getInstance().setConfigServer(address);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(Double.parseDouble(System.getProperty("lat", "21.0")));
-        location.setLongitude(Double.parseDouble(System.getProperty("lon", "105.8")));
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        deviceAt(Double.parseDouble(System.getProperty("lat", "21.0")), Double.parseDouble(System.getProperty("lon", "105.8")));
 
         int id44 = place44();
         int id42 = place42();

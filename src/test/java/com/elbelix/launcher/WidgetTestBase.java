@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -54,6 +57,15 @@ public abstract class WidgetTestBase {
         String key = CacheWeather.getMyLocationSumLatLon(app);
         Utils.saveCacheFile(app, "weather_" + key, current);
         Utils.saveCacheFile(app, "forecast_" + key, forecast);
+    }
+
+    // The device's last known location, as its GPS gave it.
+    protected void deviceAt(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     protected void cacheConfig(String json) {
