@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elbelix.launcher.util.SharedPrefs;
@@ -43,16 +41,6 @@ public class ConfigServerTest extends WidgetTestBase {
         server.stop(0);
     }
 
-    private static List<TextView> texts(View view, List<TextView> found) {
-        if (view instanceof TextView) {
-            found.add((TextView) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
     private String cachedConfig() {
         return Utils.getCacheFile(app, Utils.md5("config.xml"));
     }
@@ -65,7 +53,7 @@ public class ConfigServerTest extends WidgetTestBase {
         int id42 = place42();
         waitFor(() -> textColor(id44, R.id.widget_weather_tvLocation) == color && textColor(id42, R.id.widget_weather_tvLocation) == color);
         for (int id : new int[]{id44, id42}) {
-            List<TextView> texts = texts(view(id, R.id.widget_weather_content), new ArrayList<>());
+            List<TextView> texts = shownTexts(view(id, R.id.widget_weather_content), new ArrayList<>());
             assertEquals(id == id44 ? 31 : 12, texts.size());
             for (TextView text : texts) {
                 assertEquals(color, text.getCurrentTextColor());

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elbelix.launcher.util.SharedPrefs;
@@ -15,25 +14,16 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 // The README's start: the launcher's part, played by Robolectric, with stubs/WeatherServer as both servers.
 //   mvn -B -q test -Dtest=StartWidgets [-Ddata=DIR] [-Dlat=LAT -Dlon=LON]
 public class StartWidgets extends WidgetTestBase {
-    private void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && view.getId() != View.NO_ID) {
-            System.out.println("  " + app.getResources().getResourceEntryName(view.getId()) + ": " + ((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            printTexts(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
     private void print(String name, int id) {
         System.out.println(name + " (widget " + id + ")");
-        printTexts(launcher.getViewFor(id));
+        for (TextView text : shownTexts(launcher.getViewFor(id), new ArrayList<>())) {
+            System.out.println("  " + app.getResources().getResourceEntryName(text.getId()) + ": " + text.getText());
+        }
         System.out.printf("  location text colour: #%08X%n", textColor(id, R.id.widget_weather_tvLocation));
         System.out.println("  no-data view shows: " + (view(id, R.id.widget_weather_tvNoData).getVisibility() == View.VISIBLE));
         view(id, R.id.widget_weather_all).performClick();

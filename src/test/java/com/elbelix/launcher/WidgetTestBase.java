@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.melvitia.wowpigtheme.one.R;
@@ -90,6 +92,20 @@ public abstract class WidgetTestBase {
 
     protected String text(int widgetId, int viewId) {
         return ((TextView) view(widgetId, viewId)).getText().toString();
+    }
+
+    // The texts shown under view, in layout order.
+    protected static List<TextView> shownTexts(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shownTexts(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     // Runs the main looper for that long: more than a fetch on this machine takes.
