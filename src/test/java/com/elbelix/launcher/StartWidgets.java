@@ -42,7 +42,8 @@ public class StartWidgets extends WidgetTestBase {
 
         int id44 = place44();
         int id42 = place42();
-        // The weather comes first; the config is asked for once a drawn widget has waited 10 s for it.
+        // The weather comes first; the config is asked for as each widget is placed, and again by a drawn
+        // widget that has waited 10 s for it in vain.
         waitFor(() -> view(id44, R.id.widget_weather_content).getVisibility() == View.VISIBLE
                 && view(id42, R.id.widget_weather_content).getVisibility() == View.VISIBLE);
         settle(11000);

@@ -83,7 +83,7 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
 
         String key = Utils.md5("config.xml");
         String json = Utils.getCacheFile(context, key);
-        if (TextUtils.isEmpty("config.xml") && (TextUtils.isEmpty(json) || !json.startsWith("{"))) {
+        if (TextUtils.isEmpty(json) || !json.startsWith("{")) {
             Utils.loadConfigServer(context, new ResultListener() {
                 @Override
                 public void onResult() {
@@ -134,9 +134,11 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-                        remoteViews.setImageViewBitmap(R.id.widget_weather_bg, bitmap);
-                        drawClockAnalog(context, remoteViews, appWidgetId, themeWidget.getCode());
-                        instance.updateAppWidget(appWidgetId, remoteViews);
+                        synchronized (remoteViews) {
+                            remoteViews.setImageViewBitmap(R.id.widget_weather_bg, bitmap);
+                            drawClockAnalog(context, remoteViews, appWidgetId, themeWidget.getCode());
+                            instance.updateAppWidget(appWidgetId, remoteViews);
+                        }
                     }
 
                     @Override
@@ -274,21 +276,23 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
                         });
                     } else {
                         if (configWidget != null && configWidget.isDataGoodOK()) {
-                            remoteViews.setTextColor(R.id.widget_weather_tvLocation, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_tvStatus, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_tvMaxMin, Color.parseColor(configWidget.getColor_text_weather()));
+                            synchronized (remoteViews) {
+                                remoteViews.setTextColor(R.id.widget_weather_tvLocation, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_tvStatus, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_tvMaxMin, Color.parseColor(configWidget.getColor_text_weather()));
 
-                            remoteViews.setTextColor(R.id.widget_weather_hour0_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour0_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour1_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour1_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour2_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour2_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour3_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                            remoteViews.setTextColor(R.id.widget_weather_hour3_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour0_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour0_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour1_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour1_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour2_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour2_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour3_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                                remoteViews.setTextColor(R.id.widget_weather_hour3_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
 
-                            instance.updateAppWidget(appWidgetId, remoteViews);
+                                instance.updateAppWidget(appWidgetId, remoteViews);
+                            }
                         }
                     }
                 }
@@ -337,11 +341,13 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
         if (appWidgetIds.length > 0) {
             List<ThemeWidget> listWidgetWeather = SharedPrefs.getInstance().getListWidgetWeather();
-            for (ThemeWidget themeWidget : listWidgetWeather) {
-                if (themeWidget.getAppWidgetId() == appWidgetIds[0]) {
-                    listWidgetWeather.remove(themeWidget);
-                    SharedPrefs.getInstance().setListWidgetWeather(listWidgetWeather);
-                    break;
+            for (int appWidgetId : appWidgetIds) {
+                for (ThemeWidget themeWidget : listWidgetWeather) {
+                    if (themeWidget.getAppWidgetId() == appWidgetId) {
+                        listWidgetWeather.remove(themeWidget);
+                        SharedPrefs.getInstance().setListWidgetWeather(listWidgetWeather);
+                        break;
+                    }
                 }
             }
         }

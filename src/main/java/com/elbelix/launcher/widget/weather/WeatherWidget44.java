@@ -84,7 +84,7 @@ public class WeatherWidget44 extends AppWidgetProvider {
             }
         }
         String json = Utils.getCacheFile(context, Utils.md5("config.xml"));
-        if (!TextUtils.isEmpty("config.xml") || (!TextUtils.isEmpty(json) && json.startsWith("{"))){
+        if (!TextUtils.isEmpty(json) && json.startsWith("{")){
             redrawWidgets(context);
         }else {
             Utils.loadConfigServer(context, new ResultListener() {
@@ -131,8 +131,10 @@ public class WeatherWidget44 extends AppWidgetProvider {
         Glide.with(context).asBitmap().load("file:///android_asset/weather/widget_weather_bg_44.png").into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                remoteViews.setImageViewBitmap(R.id.widget_weather_bg, resource);
-                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                synchronized (remoteViews) {
+                    remoteViews.setImageViewBitmap(R.id.widget_weather_bg, resource);
+                    appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                }
             }
 
             @Override
@@ -332,44 +334,46 @@ public class WeatherWidget44 extends AppWidgetProvider {
                             }
                         });
                     }else if (configWidget != null && configWidget.isDataGoodOK()){
-                        remoteViews.setTextColor(R.id.widget_weather_tvLocation, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_tvStatus, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_tvMaxMin, Color.parseColor(configWidget.getColor_text_weather()));
+                        synchronized (remoteViews) {
+                            remoteViews.setTextColor(R.id.widget_weather_tvLocation, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_tvStatus, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_tvMaxMin, Color.parseColor(configWidget.getColor_text_weather()));
 
-                        remoteViews.setTextColor(R.id.widget_weather_hour0_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour0_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour1_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour1_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour2_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour2_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour3_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour3_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour4_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour4_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour5_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_hour5_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour0_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour0_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour1_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour1_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour2_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour2_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour3_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour3_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour4_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour4_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour5_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_hour5_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
 
-                        remoteViews.setTextColor(R.id.widget_weather_daily0_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily0_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily0_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily1_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily1_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily1_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily2_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily2_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily2_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily3_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily3_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily3_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily4_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily4_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setTextColor(R.id.widget_weather_daily4_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily0_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily0_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily0_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily1_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily1_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily1_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily2_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily2_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily2_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily3_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily3_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily3_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily4_tvDay, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily4_tvTmpMax, Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setTextColor(R.id.widget_weather_daily4_tvTmpMin, Color.parseColor(configWidget.getColor_text_weather()));
 
-                        remoteViews.setInt(R.id.widget_view_weather22_line0,"setBackgroundColor",Color.parseColor(configWidget.getColor_text_weather()));
-                        remoteViews.setInt(R.id.widget_view_weather22_line1,"setBackgroundColor",Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setInt(R.id.widget_view_weather22_line0,"setBackgroundColor",Color.parseColor(configWidget.getColor_text_weather()));
+                            remoteViews.setInt(R.id.widget_view_weather22_line1,"setBackgroundColor",Color.parseColor(configWidget.getColor_text_weather()));
 
-                        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                        }
                     }
                 }
             }.start();
@@ -402,11 +406,13 @@ public class WeatherWidget44 extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
         if (appWidgetIds.length > 0){
             List<ThemeWidget> listWeather = SharedPrefs.getInstance().getListWidgetWeather();
-            for (ThemeWidget themeWidget : listWeather){
-                if (themeWidget.getAppWidgetId() == appWidgetIds[0]){
-                    listWeather.remove(themeWidget);
-                    SharedPrefs.getInstance().setListWidgetWeather(listWeather);
-                    break;
+            for (int appWidgetId : appWidgetIds) {
+                for (ThemeWidget themeWidget : listWeather){
+                    if (themeWidget.getAppWidgetId() == appWidgetId){
+                        listWeather.remove(themeWidget);
+                        SharedPrefs.getInstance().setListWidgetWeather(listWeather);
+                        break;
+                    }
                 }
             }
         }
