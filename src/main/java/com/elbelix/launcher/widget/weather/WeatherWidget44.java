@@ -45,43 +45,41 @@ public class WeatherWidget44 extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager,appWidgetIds);
-        {
-            try {
-                int appWidgetId = appWidgetIds[0];
-                ThemeWidget themeWidget = SharedPrefs.getInstance().getAddWidgetWeather();
-                List<ThemeWidget> listWeather = SharedPrefs.getInstance().getListWidgetWeather();
-                if (themeWidget != null && listWeather != null && listWeather.size() > 0) {
-                    for (int i = 0; i < listWeather.size(); i++) {
-                        if (listWeather.get(i).getAppWidgetId() == appWidgetId) {
-                            listWeather.remove(i);
-                            i--;
-                        }
+        try {
+            int appWidgetId = appWidgetIds[0];
+            ThemeWidget themeWidget = SharedPrefs.getInstance().getAddWidgetWeather();
+            List<ThemeWidget> listWeather = SharedPrefs.getInstance().getListWidgetWeather();
+            if (themeWidget != null && listWeather != null && listWeather.size() > 0) {
+                for (int i = 0; i < listWeather.size(); i++) {
+                    if (listWeather.get(i).getAppWidgetId() == appWidgetId) {
+                        listWeather.remove(i);
+                        i--;
                     }
                 }
-                if (themeWidget == null) {
-                    boolean ktra = false;
-                    for (int i = 0; i < listWeather.size(); i++) {
-                        if (listWeather.get(i).getAppWidgetId() == appWidgetId) {
-                            ktra = true;
-                            break;
-                        }
-                    }
-                    if (!ktra) {
-                        themeWidget = new ThemeWidget();
-                        themeWidget.setType("weather_2");
-                        themeWidget.setCode(MainActivity.CODE_APP + "0");
-                        themeWidget.setSize("4x4");
-                    }
-                }
-                if (themeWidget != null) {
-                    themeWidget.setAppWidgetId(appWidgetId);
-                    listWeather.add(themeWidget);
-                    SharedPrefs.getInstance().setListWidgetWeather(listWeather);
-                    SharedPrefs.getInstance().setAddWidgetWeather(null);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
+            if (themeWidget == null) {
+                boolean ktra = false;
+                for (int i = 0; i < listWeather.size(); i++) {
+                    if (listWeather.get(i).getAppWidgetId() == appWidgetId) {
+                        ktra = true;
+                        break;
+                    }
+                }
+                if (!ktra) {
+                    themeWidget = new ThemeWidget();
+                    themeWidget.setType("weather_2");
+                    themeWidget.setCode(MainActivity.CODE_APP + "0");
+                    themeWidget.setSize("4x4");
+                }
+            }
+            if (themeWidget != null) {
+                themeWidget.setAppWidgetId(appWidgetId);
+                listWeather.add(themeWidget);
+                SharedPrefs.getInstance().setListWidgetWeather(listWeather);
+                SharedPrefs.getInstance().setAddWidgetWeather(null);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         String json = Utils.getCacheFile(context, Utils.md5("config.xml"));
         if (!TextUtils.isEmpty(json) && json.startsWith("{")){
