@@ -58,14 +58,14 @@ public class WeatherWidget44 extends AppWidgetProvider {
                 }
             }
             if (themeWidget == null) {
-                boolean ktra = false;
+                boolean isExist = false;
                 for (int i = 0; i < listWeather.size(); i++) {
                     if (listWeather.get(i).getAppWidgetId() == appWidgetId) {
-                        ktra = true;
+                        isExist = true;
                         break;
                     }
                 }
-                if (!ktra) {
+                if (!isExist) {
                     themeWidget = new ThemeWidget();
                     themeWidget.setType("weather_2");
                     themeWidget.setCode(MainActivity.CODE_APP + "0");
@@ -310,21 +310,21 @@ public class WeatherWidget44 extends AppWidgetProvider {
                         }
                         try {Thread.sleep(500);}catch (Exception ex){}
                     }
-                    boolean ktra = false;
+                    boolean isLoad = false;
                     ConfigWidget configWidget = null;
                     if (json == null || json.length() < 10 || !json.startsWith("{")){
-                        ktra = true;
+                        isLoad = true;
                     }
-                    if (!ktra) {
+                    if (!isLoad) {
                         try {
                             configWidget = new Gson().fromJson(json, ConfigWidget.class);
-                            ktra = !configWidget.isDataGoodOK();
+                            isLoad = !configWidget.isDataGoodOK();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ktra = true;
+                            isLoad = true;
                         }
                     }
-                    if (ktra){
+                    if (isLoad){
                         Utils.loadConfigServer(context, new ResultListener() {
                             @Override
                             public void onResult() {
