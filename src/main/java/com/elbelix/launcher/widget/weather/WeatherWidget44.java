@@ -95,7 +95,7 @@ public class WeatherWidget44 extends AppWidgetProvider {
     }
 
     public static void redrawWidgets(Context context){
-        com.elbelix.launcher.widget.weather.WeatherUtil.loadMyLocation(context.getApplicationContext(), null, null);
+        WeatherUtil.loadMyLocation(context.getApplicationContext(), null, null);
         ComponentName thisWidget = new ComponentName(context, WeatherWidget44.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -168,8 +168,7 @@ public class WeatherWidget44 extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.widget_weather_ivStatus, currentData.getWeather().get(0).getIcon());
             remoteViews.setInt(R.id.widget_weather_all, "setBackgroundResource",currentData.getWeather().get(0).getBG());
             try {
-                String TmpDecription = currentData.getWeather().get(0).getDescription().substring(0, 1).toUpperCase() + currentData.getWeather().get(0).getDescription().substring(1);
-                remoteViews.setTextViewText(R.id.widget_weather_tvStatus, TmpDecription);
+                remoteViews.setTextViewText(R.id.widget_weather_tvStatus, currentData.getWeather().get(0).getDescription().substring(0, 1).toUpperCase() + currentData.getWeather().get(0).getDescription().substring(1));
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e("WeatherWidget44 0", e.toString());
