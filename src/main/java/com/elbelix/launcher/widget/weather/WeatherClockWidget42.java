@@ -97,9 +97,9 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
 
     public static void redrawWidgets(Context context) {
         WeatherUtil.loadMyLocation(context.getApplicationContext(), null, null);
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName componentName = new ComponentName(context, WeatherClockWidget42.class);
-        final int[] appWidgetIds = instance.getAppWidgetIds(componentName);
+        final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         if (appWidgetIds != null && appWidgetIds.length > 0) {
             NetworkChangeReceiver.registerNetworkReceiver(context.getApplicationContext());
 
@@ -120,7 +120,7 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
     }
 
     private static void drawWidget(Context context, final int appWidgetId, final ThemeWidget themeWidget) {
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_weather_clock_42);
 
         Intent launchIntent = new Intent(context.getApplicationContext(), SplashActivity.class);
@@ -137,7 +137,7 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
                         synchronized (remoteViews) {
                             remoteViews.setImageViewBitmap(R.id.widget_weather_bg, bitmap);
                             drawClockAnalog(context, remoteViews, appWidgetId, themeWidget.getCode());
-                            instance.updateAppWidget(appWidgetId, remoteViews);
+                            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         }
                     }
 
@@ -233,7 +233,7 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.widget_weather_hour3_tvTemp, "");
             }
 
-            instance.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
             new Thread() {
                 @Override
@@ -291,7 +291,7 @@ public class WeatherClockWidget42 extends AppWidgetProvider {
                                 remoteViews.setTextColor(R.id.widget_weather_hour3_tvTime, Color.parseColor(configWidget.getColor_text_weather()));
                                 remoteViews.setTextColor(R.id.widget_weather_hour3_tvTemp, Color.parseColor(configWidget.getColor_text_weather()));
 
-                                instance.updateAppWidget(appWidgetId, remoteViews);
+                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                             }
                         }
                     }
