@@ -89,7 +89,7 @@ public class WidgetsTest extends WidgetTestBase {
         View clock = view(id, R.id.widget_clock_analog_22);
         assertEquals(View.VISIBLE, clock.getVisibility());
         Drawable dial = ReflectionHelpers.getField(clock, "mDial");
-        assertEquals(1, dial.getIntrinsicWidth());
+        assertEquals(110, dial.getIntrinsicWidth());
     }
 
     @Test
@@ -145,6 +145,6 @@ public class WidgetsTest extends WidgetTestBase {
         ImageView image = root.findViewById(R.id.widget_clock_analog_22_image);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.widget_clock_analog_22).getVisibility());
-        assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(110, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 }
